@@ -1,0 +1,5 @@
+package jp.dorlalix.assertion.weaver.api.exception;
+
+public class LineNumberNotAvailableException extends Exception {
+
+}
