@@ -7,8 +7,8 @@ import java.security.ProtectionDomain;
 
 import jp.dorlalix.assertion.constraints.NotNull;
 import jp.dorlalix.assertion.weaver.api.core.Weaver;
-import jp.dorlalix.assertion.weaver.api.core.exception.IllegalUseOfConstraintAnnotationException;
-import jp.dorlalix.assertion.weaver.api.core.exception.NoWeavingNeededException;
+import jp.dorlalix.assertion.weaver.api.exception.IllegalUseOfConstraintAnnotationException;
+import jp.dorlalix.assertion.weaver.api.exception.NoWeavingNeededException;
 import jp.dorlalix.assertion.weaver.impl.core.WeaverImpl;
 
 public class Agent implements ClassFileTransformer {

@@ -4,9 +4,9 @@ import java.io.File;
 import java.io.IOException;
 
 import jp.dorlalix.assertion.constraints.NotEmpty;
-import jp.dorlalix.assertion.weaver.api.core.exception.IllegalUseOfConstraintAnnotationException;
-import jp.dorlalix.assertion.weaver.api.core.exception.NoWeavingNeededException;
-import jp.dorlalix.assertion.weaver.api.core.exception.NotClassFileException;
+import jp.dorlalix.assertion.weaver.api.exception.IllegalUseOfConstraintAnnotationException;
+import jp.dorlalix.assertion.weaver.api.exception.NoWeavingNeededException;
+import jp.dorlalix.assertion.weaver.api.exception.NotClassFileException;
 import jp.dorlalix.assertion.weaver.impl.core.ClassFolderWeaver;
 
 import org.apache.maven.plugin.AbstractMojo;

@@ -10,6 +10,11 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import jp.dorlalix.assertion.constraints.NotNull;
+import jp.dorlalix.assertion.weaver.api.core.Weaver;
+import jp.dorlalix.assertion.weaver.api.exception.IllegalUseOfConstraintAnnotationException;
+import jp.dorlalix.assertion.weaver.api.exception.NoWeavingNeededException;
+import jp.dorlalix.assertion.weaver.api.exception.NotClassFileException;
+import jp.dorlalix.assertion.weaver.impl.core.WeaverImpl;
 
 import org.apache.commons.io.IOUtils;
 
@@ -24,7 +29,7 @@ public class JarFileWeaver {
 	 * @param extraClasspaths to be used as class path the class file(s) to be woven
 	 */
 	public JarFileWeaver(@NotNull String... extraClasspaths) {
-		this.weaver = new Weaver(extraClasspaths);
+		this.weaver = new WeaverImpl(extraClasspaths);
 	}
 
 	/**
@@ -35,8 +40,9 @@ public class JarFileWeaver {
 	 * @param outFile the file to write out the weaved jar file.
 	 * @throws IOException if input stream or output stream raises exception while reading class file.
 	 * @throws NotClassFileException if a class entry is not a class file.
+	 * @throws IllegalUseOfConstraintAnnotationException if a class entry uses a constraint annotation illegally.
 	 */
-	public void weave(@NotNull File inFile, @NotNull File outFile) throws IOException, Weaver.NotClassFileException {
+	public void weave(@NotNull File inFile, @NotNull File outFile) throws IOException, NotClassFileException, IllegalUseOfConstraintAnnotationException {
 		final ZipInputStream is = new ZipInputStream(new FileInputStream(inFile));
 		final ZipOutputStream os = new ZipOutputStream(new FileOutputStream(outFile));
 		this.weave(is, os);
@@ -49,8 +55,9 @@ public class JarFileWeaver {
 	 * @param file the jar file to be overwritten.
 	 * @throws IOException if input stream or output stream raises exception while reading class file.
 	 * @throws NotClassFileException if a class entry is not a class file.
+	 * @throws IllegalUseOfConstraintAnnotationException if a class entry uses a constraint annotation illegally.
 	 */
-	public void weave(@NotNull File file) throws IOException, Weaver.NotClassFileException {
+	public void weave(@NotNull File file) throws IOException, NotClassFileException, IllegalUseOfConstraintAnnotationException {
 		final ZipInputStream is = new ZipInputStream(new FileInputStream(file));
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		final ZipOutputStream os = new ZipOutputStream(baos);
@@ -69,8 +76,9 @@ public class JarFileWeaver {
 	 * @param os output stream for output result.
 	 * @throws IOException if input stream or output stream raises exception while reading class file.
 	 * @throws NotClassFileException if a class entry is not a class file.
+	 * @throws IllegalUseOfConstraintAnnotationException if a class entry uses a constraint annotation illegally.
 	 */
-	public void weave(@NotNull ZipInputStream is, @NotNull ZipOutputStream os) throws IOException, Weaver.NotClassFileException {
+	public void weave(@NotNull ZipInputStream is, @NotNull ZipOutputStream os) throws IOException, NotClassFileException, IllegalUseOfConstraintAnnotationException {
 		try {
 			ZipEntry inEntry;
 			while((inEntry = is.getNextEntry()) != null){
@@ -84,7 +92,7 @@ public class JarFileWeaver {
 					try {
 						bytes = weaver.weave(bytes);
 						outEntry.setTime(System.currentTimeMillis());
-					} catch (Weaver.NoWeavingNeededException ignore) {
+					} catch (NoWeavingNeededException ignore) {
 					}
 				}
 				os.putNextEntry(outEntry);

@@ -18,7 +18,7 @@ import jp.dorlalix.assertion.weaver.impl.exception.IllegalUseOfReturnValueConstr
 public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAssertionWeaver {
 
     private static final String PARAMETER_CONSTRAINT_ASSERTION_ERROR_MESSAGE_PATTERN =
-            "parameter {0}[=11] of {1} is not supposed to be {2} than {3}.";
+            "parameter {0}[=\"+{4}+\"] of {1} is not supposed to be {2} than {3}.";
 
     private NotNullAssertionWeaver notNullAssertionWeaver = new NotNullAssertionWeaver();
 
@@ -66,7 +66,8 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAss
         final String paramInfoStr = createParamInfoStr(ctBehavior, paramIndex);
         final String message = MessageFormat.format(
                 PARAMETER_CONSTRAINT_ASSERTION_ERROR_MESSAGE_PATTERN,
-                paramInfoStr, ctBehavior.getLongName(), this.comparativeWordForNumberOutOfbounds, threshold);
+                paramInfoStr, ctBehavior.getLongName(), this.comparativeWordForNumberOutOfbounds, threshold,
+                toParamValueIdentifier(ctBehavior, paramIndex));
         return message;
     }
 

@@ -1,41 +1,40 @@
-package jp.dorlalix.assertion.weaver;
+package jp.dorlalix.assertion.weaver.impl.core;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+
+import jp.dorlalix.assertion.weaver.api.core.Weaver;
+import jp.dorlalix.assertion.weaver.api.exception.IllegalUseOfConstraintAnnotationException;
+import jp.dorlalix.assertion.weaver.api.exception.NoWeavingNeededException;
+import jp.dorlalix.assertion.weaver.api.exception.NotClassFileException;
 
 /**
  * A class to weave assertion codes for assertion annotations in class folder, in class files contained.
  */
 public class ClassFolderWeaver {
 	/**
-	 * The interface to listen weaving status.
+	 * The interface to listen weaving progress.
 	 */
-	public interface WeavingStatusListener {
+	public interface WeavingProgressListener {
 		/**
 		 * Called when the class file is skipped because it's not a class file.
 		 */
-		public void skipped(File classFile);
-		/** Called when the class file is skipped because of IllegalParameterOverridingException. */
-		public void notified(File classFile, Weaver.IllegalParameterOverridingException e);
-		/** Called when the class file is skipped because of IllegalReturnValueOverridingException. */
-		public void notified(File classFile, Weaver.IllegalReturnValueOverridingException e);
-		/** Called when the class file is skipped because of NoSuitableAnnotatedParameterTypeException. */
-		public void notified(File classFile, Weaver.NoSuitableAnnotatedParameterTypeException e);
-		/** Called when the class file is skipped because of NoSuitableAnnotatedReturnTypeException. */
-		public void notified(File classFile, Weaver.NoSuitableAnnotatedReturnTypeException e);
+		public void notified(File classFile, NotClassFileException e);
+		/** Called when the class file is skipped because it needs no weaving. */
+		public void notified(File classFile, NoWeavingNeededException e);
+		/** Called when the class file is skipped because of an illegal use of a constraint annotation. */
+		public void notified(File classFile, IllegalUseOfConstraintAnnotationException e);
 	}
 	
-	private final WeavingStatusListener listener;
-	private final ClassFileWeaver classFileWeaver;
-	private boolean hasIllegalConstraintAnnotationDefinition = false;
+	private final Weaver weaver;
+	private IllegalUseOfConstraintAnnotationException illegalUseOfConstraintAnnotation = null;
 
 	/**
-	 * @param listener the listener to get notified on weaving status.
 	 * @param extraClasspaths to be used as class path the class file(s) to be woven
 	 */
-	public ClassFolderWeaver(WeavingStatusListener listener, String... extraClasspaths) {
-		this.listener = listener;
-		this.classFileWeaver = new ClassFileWeaver(extraClasspaths);
+	public ClassFolderWeaver(String... extraClasspaths) {
+		this.weaver = new WeaverImpl(extraClasspaths);
 	}
 
 	/**
@@ -44,43 +43,35 @@ public class ClassFolderWeaver {
 	 * If INTERNAL_ERROR detected a javassist exception is thrown.
 	 * 
 	 * @param classFolderOrClassFilePath a folder path contains class file(s) or the path of a class file to be woven assertion codes. If a class file path is pointed out for this parameter, one class file will be targeted. On the other hand, if a folder is specified, every class file contained recursively will be targeted.
+	 * @param listener the listener to get notified on weaving progress.
 	 * @throws IOException if input stream or output stream raises exception while reading class file.
+	 * @throws IllegalUseOfConstraintAnnotationException after the whole folder is woven, if a class file used a constraint annotation illegally.
 	 */
-	public void weave(String classFolderOrClassFilePath) throws IOException {
-		weave(new File(classFolderOrClassFilePath));
-		if (hasIllegalConstraintAnnotationDefinition) {
-			throw new Weaver.IllegalUseOfConstraintAnnotationException();
+	public void weave(String classFolderOrClassFilePath, WeavingProgressListener listener) throws IOException, IllegalUseOfConstraintAnnotationException {
+		weave(new File(classFolderOrClassFilePath), listener);
+		if (illegalUseOfConstraintAnnotation != null) {
+			throw illegalUseOfConstraintAnnotation;
 		}
 	}
 
-	private void weave(File classFolderOrClassFile) throws IOException {
+	private void weave(File classFolderOrClassFile, WeavingProgressListener listener) throws IOException {
 		if (classFolderOrClassFile.isFile()) {
 			try {
-				classFileWeaver.weave(classFolderOrClassFile);
-			} catch (Weaver.NoWeavingNeededException ignore) {
-			} catch (Weaver.NotClassFileException e) {
-				listener.skipped(classFolderOrClassFile);
-			} catch (Weaver.IllegalParameterOverridingException e) {
+				Files.write(classFolderOrClassFile.toPath(), weaver.weave(Files.readAllBytes(classFolderOrClassFile.toPath())));
+			} catch (NoWeavingNeededException e) {
 				listener.notified(classFolderOrClassFile, e);
-				hasIllegalConstraintAnnotationDefinition = true;
-			} catch (Weaver.IllegalReturnValueOverridingException e) {
+			} catch (NotClassFileException e) {
 				listener.notified(classFolderOrClassFile, e);
-				hasIllegalConstraintAnnotationDefinition = true;
-			} catch (Weaver.NoSuitableAnnotatedParameterTypeException e) {
+			} catch (IllegalUseOfConstraintAnnotationException e) {
 				listener.notified(classFolderOrClassFile, e);
-				hasIllegalConstraintAnnotationDefinition = true;
-			} catch (Weaver.NoSuitableAnnotatedReturnTypeException e) {
-				listener.notified(classFolderOrClassFile, e);
-				hasIllegalConstraintAnnotationDefinition = true;
-			} catch (Weaver.IllegalUseOfConstraintAnnotationException e) {
-				throw new IllegalStateException("Unexpected IllegalUseOfConstraintAnnotationException detected.", e);
+				illegalUseOfConstraintAnnotation = e;
 			}
 			return;
 		}
 		File[] files = classFolderOrClassFile.listFiles();
 		if (files == null) return;
 		for (File file : files) {
-			weave(file);
+			weave(file, listener);
 		}
 	}
 }

@@ -1,4 +1,4 @@
-package jp.dorlalix.assertion.weaver;
+package jp.dorlalix.assertion.weaver.impl.core;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javassist.CannotCompileException;
 import javassist.ClassPool;
 import javassist.CtBehavior;
 import javassist.CtClass;
@@ -20,9 +21,14 @@ import javassist.bytecode.annotation.Annotation;
 
 import jp.dorlalix.assertion.constraints.ConstraintAnnotation;
 import jp.dorlalix.assertion.constraints.Woven;
+import jp.dorlalix.assertion.weaver.api.exception.IllegalParameterConstraintAnnotationOverridingException;
+import jp.dorlalix.assertion.weaver.api.exception.IllegalReturnValueConstraintAnnotationOverridingException;
+import jp.dorlalix.assertion.weaver.api.exception.NotClassFileException;
+import jp.dorlalix.assertion.weaver.impl.exception.IllegalParameterConstraintAnnotationOverridingExceptionImpl;
+import jp.dorlalix.assertion.weaver.impl.exception.IllegalReturnValueConstraintAnnotationOverridingExceptionImpl;
 import jp.dorlalix.commons.javassist.JavassistUtils;
 
-public class WeaverUtil {
+public class WeaverUtils {
 
   static boolean isAlreadyWoven(final CtClass ctClass) {
     final AnnotationsAttribute attr
@@ -45,10 +51,12 @@ public class WeaverUtil {
       = new javassist.bytecode.annotation.Annotation(Woven.class.getName(), cp);
     attr.addAnnotation(annotation);
     cf.addAttribute(attr);
-    cf.setVersionToJava5();
+    if (cf.getMajorVersion() < ClassFile.JAVA_5) {
+      cf.setVersionToJava5();
+    }
   }
 
-  static boolean isAnnotatedByConstraintAnnotation(final ClassPool classPool,
+  public static boolean isAnnotatedByConstraintAnnotation(final ClassPool classPool,
       final javassist.bytecode.annotation.Annotation annotation) {
     return JavassistUtils.isAnnotatedWithMetaAnnotation(
         classPool,
@@ -61,7 +69,9 @@ public class WeaverUtil {
    * constraint annotations of every ancestor method it overrides.
    * @param targetMethod the overriding method
    */
-  static void assertProperlyOverridden(final CtMethod targetMethod) {
+  static void assertProperlyOverridden(final CtMethod targetMethod)
+      throws IllegalParameterConstraintAnnotationOverridingException,
+        IllegalReturnValueConstraintAnnotationOverridingException {
     final ClassPool classPool = targetMethod.getDeclaringClass().getClassPool();
     for (final CtMethod ancestorMethod : getAncestorMethods(targetMethod)) {
       assertParametersProperlyOverridden(classPool, targetMethod, ancestorMethod);
@@ -69,10 +79,10 @@ public class WeaverUtil {
     }
   }
 
-  static ConstraintAssertionWeaver getTargetConstraintAssertionWeaver(
+  static ConstraintAnnotationAssertionWeaver getTargetConstraintAssertionWeaver(
       final javassist.bytecode.annotation.Annotation annotation) {
-    for (final ConstraintAssertionWeaver constraintAssertionWeaver
-          : Weaver.constraintAssertionWeavers) {
+    for (final ConstraintAnnotationAssertionWeaver constraintAssertionWeaver
+          : WeaverImpl.constraintAssertionWeavers) {
       if (annotation.getTypeName().equals(
           constraintAssertionWeaver.getTargetConstraintAnnotation().getName())) {
         return constraintAssertionWeaver;
@@ -165,7 +175,8 @@ public class WeaverUtil {
   static void assertReturnValueProperlyOverridden(
       final ClassPool classPool,
       final CtMethod overridingMethod,
-      final CtMethod overriddenMethod) {
+      final CtMethod overriddenMethod)
+        throws IllegalReturnValueConstraintAnnotationOverridingException {
     for (final javassist.bytecode.annotation.Annotation ancestorAnnotation
         : getReturnValueConstraintAnnotations(classPool, overriddenMethod)) {
       final javassist.bytecode.annotation.Annotation[] annotations
@@ -181,16 +192,10 @@ public class WeaverUtil {
         }
       }
       if (!isExist) {
-        final int overridingMethodLineNumber
-          = JavassistUtils.getLineNumberEvenIfAvailableLineNumberInfoNotAvailable(overridingMethod);
-        final int overriddenMethodLineNumber
-          = JavassistUtils.getLineNumberEvenIfAvailableLineNumberInfoNotAvailable(overriddenMethod);
-        throw new Weaver.IllegalReturnValueOverridingException(
-            overridingMethod,
+        throw new IllegalReturnValueConstraintAnnotationOverridingExceptionImpl(
             overriddenMethod,
             ancestorAnnotation,
-            overridingMethodLineNumber,
-            overriddenMethodLineNumber);
+            overridingMethod);
       }
     }
   }
@@ -198,7 +203,8 @@ public class WeaverUtil {
   static void assertParametersProperlyOverridden(
       final ClassPool classPool,
       final CtMethod targetMethod,
-      final CtMethod ancestorMethod) {
+      final CtMethod ancestorMethod)
+        throws IllegalParameterConstraintAnnotationOverridingException {
     for (int paramIndex = 0;
           paramIndex
             < JavassistUtils.getParameterTypes(targetMethod).length;
@@ -211,14 +217,15 @@ public class WeaverUtil {
       final ClassPool classPool,
       final CtMethod targetMethod,
       final CtMethod ancestorMethod,
-      int paramIndex) {
+      int paramIndex)
+        throws IllegalParameterConstraintAnnotationOverridingException {
     for (final javassist.bytecode.annotation.Annotation ancestorAnnotation
         : getParameterConstraintAnnotations(
             classPool,
             ancestorMethod,
             paramIndex)) {
       final javassist.bytecode.annotation.Annotation[] annotations
-        = JavassistUtils.getParameterAnnotations(targetMethod)[paramIndex];
+        = JavassistUtils.getParameterAnnotations(targetMethod, paramIndex);
       boolean isExist = false;
       for (int k = 0; k < annotations.length; k++) {
         final javassist.bytecode.annotation.Annotation targetAnnotation
@@ -230,23 +237,11 @@ public class WeaverUtil {
         }
       }
       if (!isExist) {
-        final String targetParamName
-          = getParameterNamesEvenIfNoAvailableParameterNameInfo(targetMethod)[paramIndex];
-        final String ancestorParamName
-          = getParameterNamesEvenIfNoAvailableParameterNameInfo(ancestorMethod)[paramIndex];
-        final int overridingMethodLineNumber
-          = JavassistUtils.getLineNumberEvenIfAvailableLineNumberInfoNotAvailable(targetMethod);
-        final int overriddenMethodLineNumber
-          = JavassistUtils.getLineNumberEvenIfAvailableLineNumberInfoNotAvailable(ancestorMethod);
-        throw new Weaver.IllegalParameterOverridingException(
-            targetMethod,
+        throw new IllegalParameterConstraintAnnotationOverridingExceptionImpl(
+            paramIndex,
             ancestorMethod,
             ancestorAnnotation,
-            paramIndex,
-            targetParamName,
-            ancestorParamName,
-            overridingMethodLineNumber,
-            overriddenMethodLineNumber);
+            targetMethod);
       }
     }
   }
@@ -269,13 +264,59 @@ public class WeaverUtil {
   public static CtClass getCtClass(
       final ClassPool classPool,
       final byte[] classfileBuffer)
-        throws Weaver.NotClassFileException {
+        throws NotClassFileException {
     try {
     final InputStream in = new ByteArrayInputStream(classfileBuffer);
       final CtClass ctClass = classPool.makeClass(in);
       return ctClass;
     } catch (IOException e) {
-      throw new Weaver.NotClassFileException(e);
+      throw new NotClassFileException(e);
+    }
+  }
+
+  /**
+   * A short description of a constraint annotation used on a type it does not fit.
+   * @param ctBehavior the annotated method or constructor
+   * @param type the type of the annotated parameter or return value
+   * @param annotation the constraint annotation
+   * @return the description
+   */
+  public static String createSimpleDescription(
+      final CtBehavior ctBehavior,
+      final CtClass type,
+      final javassist.bytecode.annotation.Annotation annotation) {
+    return type.getName() + " is not supported by @"
+        + JavassistUtils.getSimpleName(JavassistUtils.getClassPool(ctBehavior), annotation)
+        + " at " + ctBehavior.getLongName();
+  }
+
+  /**
+   * Inserts the assertion statement at the beginning of the method or constructor.
+   * @param ctBehavior the method or constructor
+   * @param assertionStatement the statement in javassist's source
+   */
+  public static void insertParameterAssertion(
+      final CtBehavior ctBehavior,
+      final String assertionStatement) {
+    try {
+      ctBehavior.insertBefore(assertionStatement);
+    } catch (final CannotCompileException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Inserts the assertion statement at the end of the method, where $_ is the return value.
+   * @param ctMethod the method
+   * @param assertionStatement the statement in javassist's source
+   */
+  public static void insertReturnValueAssertion(
+      final CtMethod ctMethod,
+      final String assertionStatement) {
+    try {
+      ctMethod.insertAfter(assertionStatement);
+    } catch (final CannotCompileException e) {
+      throw new IllegalStateException(e.getMessage(), e);
     }
   }
 
