@@ -19,7 +19,7 @@ import javassist.NotFoundException;
 import javassist.bytecode.AccessFlag;
 import javassist.bytecode.AnnotationsAttribute;
 import javassist.bytecode.CodeAttribute;
-import javassist.bytecode.InnerClassesAttribute;
+import javassist.bytecode.Descriptor;
 import javassist.bytecode.LocalVariableAttribute;
 import javassist.bytecode.ParameterAnnotationsAttribute;
 import javassist.bytecode.annotation.Annotation;
@@ -179,8 +179,8 @@ public class JavassistUtils {
     }
 
     /**
-     * @return the parameter types as the source and the parameter annotations count them: without the outer
-     *         instance that javac adds to the constructor of a non-static inner class
+     * @return the parameter types as the source and the parameter annotations count them: without the ones that
+     *         javac adds in front, like the outer instance of an inner class's constructor
      */
     public static CtClass[] getParameterTypesWithoutContextParameter(final CtBehavior ctBehavior) {
         final CtClass[] parameterTypes = getParameterTypes(ctBehavior);
@@ -202,23 +202,16 @@ public class JavassistUtils {
         return "$" + (getContextParameterCount(ctBehavior) + paramIndex + 1);
     }
 
+    /**
+     * javac writes the parameter annotations as the source counts the parameters, without those it adds in front:
+     * the outer instance of an inner class's constructor, the name and ordinal of an enum's constructor.
+     */
     private static int getContextParameterCount(final CtBehavior ctBehavior) {
-        if (!(ctBehavior instanceof CtConstructor)) {
+        final ParameterAnnotationsAttribute attr = toParameterAnnotationsAttribute(ctBehavior);
+        if (attr == null) {
             return 0;
         }
-        final CtClass ctClass = ctBehavior.getDeclaringClass();
-        final InnerClassesAttribute innerClasses =
-                (InnerClassesAttribute) ctClass.getClassFile2().getAttribute(InnerClassesAttribute.tag);
-        if (innerClasses == null) {
-            return 0;
-        }
-        for (int i = 0; i < innerClasses.tableLength(); i++) {
-            if (ctClass.getName().equals(innerClasses.innerClass(i)) && innerClasses.outerClass(i) != null
-                    && (innerClasses.accessFlags(i) & AccessFlag.STATIC) == 0) {
-                return 1;
-            }
-        }
-        return 0;
+        return Math.max(0, Descriptor.numOfParameters(ctBehavior.getMethodInfo2().getDescriptor()) - attr.numParameters());
     }
 
     /**
