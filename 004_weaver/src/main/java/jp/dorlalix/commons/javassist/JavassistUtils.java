@@ -425,7 +425,7 @@ public class JavassistUtils {
     }
 
     private static boolean isAssignableTo(final CtClass type, final String superTypeName) {
-        if (type.isPrimitive() || type.isArray()) {
+        if (type.isPrimitive()) {
             return false;
         }
         try {
