@@ -19,7 +19,6 @@ import javassist.NotFoundException;
 import javassist.bytecode.AccessFlag;
 import javassist.bytecode.AnnotationsAttribute;
 import javassist.bytecode.CodeAttribute;
-import javassist.bytecode.Descriptor;
 import javassist.bytecode.LocalVariableAttribute;
 import javassist.bytecode.ParameterAnnotationsAttribute;
 import javassist.bytecode.annotation.Annotation;
@@ -180,11 +179,15 @@ public class JavassistUtils {
 
     /**
      * @return the parameter types as the source and the parameter annotations count them: without the ones that
-     *         javac adds in front, like the outer instance of an inner class's constructor
+     *         javac adds in front, like the outer instance of an inner class's constructor, nor, where the parameter
+     *         annotations count them, the ones it adds behind, the local variables that a local class uses
      */
     public static CtClass[] getParameterTypesWithoutContextParameter(final CtBehavior ctBehavior) {
         final CtClass[] parameterTypes = getParameterTypes(ctBehavior);
-        return Arrays.copyOfRange(parameterTypes, getContextParameterCount(ctBehavior), parameterTypes.length);
+        final int from = getContextParameterCount(ctBehavior);
+        final ParameterAnnotationsAttribute attr = toParameterAnnotationsAttribute(ctBehavior);
+        return Arrays.copyOfRange(parameterTypes, from,
+                attr == null ? parameterTypes.length : Math.min(parameterTypes.length, from + attr.numParameters()));
     }
 
     /**
@@ -204,14 +207,32 @@ public class JavassistUtils {
 
     /**
      * javac writes the parameter annotations as the source counts the parameters, without those it adds in front:
-     * the outer instance of an inner class's constructor, the name and ordinal of an enum's constructor.
+     * the name and ordinal of an enum's constructor, the outer instance of an inner class's constructor (a member
+     * class that is not static, or a local or anonymous class that is not declared in a static method).
      */
     private static int getContextParameterCount(final CtBehavior ctBehavior) {
-        final ParameterAnnotationsAttribute attr = toParameterAnnotationsAttribute(ctBehavior);
-        if (attr == null) {
+        final CtClass ctClass = ctBehavior.getDeclaringClass();
+        if (!(ctBehavior instanceof CtConstructor)) {
             return 0;
         }
-        return Math.max(0, Descriptor.numOfParameters(ctBehavior.getMethodInfo2().getDescriptor()) - attr.numParameters());
+        if (ctClass.isEnum()) {
+            return 2;
+        }
+        try {
+            final CtClass outerClass = ctClass.getDeclaringClass();
+            if (outerClass == null || Modifier.isStatic(ctClass.getModifiers())) {
+                return 0;
+            }
+            final CtBehavior enclosingBehavior = ctClass.getEnclosingBehavior();
+            if (enclosingBehavior != null) {
+                return Modifier.isStatic(enclosingBehavior.getModifiers()) ? 0 : 1;
+            }
+            // a member class, or a local or anonymous class declared in an initializer
+            final CtClass[] parameterTypes = getParameterTypes(ctBehavior);
+            return parameterTypes.length > 0 && parameterTypes[0].getName().equals(outerClass.getName()) ? 1 : 0;
+        } catch (final NotFoundException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     /**
@@ -227,9 +248,9 @@ public class JavassistUtils {
         }
         final CtClass[] parameterTypes = getParameterTypes(ctBehavior);
         final int contextParameterCount = getContextParameterCount(ctBehavior);
-        final String[] names = new String[parameterTypes.length - contextParameterCount];
+        final String[] names = new String[getParameterTypesWithoutContextParameter(ctBehavior).length];
         int slot = Modifier.isStatic(ctBehavior.getModifiers()) ? 0 : 1;
-        for (int i = 0; i < parameterTypes.length; i++) {
+        for (int i = 0; i < contextParameterCount + names.length; i++) {
             if (i >= contextParameterCount) {
                 names[i - contextParameterCount] = getParameterName(ctBehavior, table, slot);
             }

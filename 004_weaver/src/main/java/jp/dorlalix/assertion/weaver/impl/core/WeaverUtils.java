@@ -254,7 +254,7 @@ public class WeaverUtils {
     } catch (NotFoundException e) {
     }
     final String[] parameterNames
-      = new String[JavassistUtils.getParameterTypes(ctMethod).length];
+      = new String[JavassistUtils.getParameterTypesWithoutContextParameter(ctMethod).length];
     for (int i = 0; i < parameterNames.length; i++) {
       parameterNames[i] = "" + i + "(zero base)";
     }

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -133,6 +135,12 @@ public class WeaverImplTest {
         assertTrue(message, message.startsWith("parameter \"count\"(index=1)[=0] of "));
         assertTrue(assertThrows(IllegalArgumentException.class, () -> construct(inner, outer, null, 1)).getMessage()
                 .startsWith("null must not be used as a parameter \"name\"(index=0)"));
+        final Constructor<?> local =
+                weaveAndLoad(Class.forName(Constructors.class.getName() + "$1Local")).getDeclaredConstructors()[0];
+        local.setAccessible(true);
+        local.newInstance(outer, "name", null);
+        assertTrue(assertThrows(InvocationTargetException.class, () -> local.newInstance(outer, null, "captured"))
+                .getCause().getMessage().startsWith("null must not be used as a parameter \"name\"(index=0)"));
     }
 
     @Test
