@@ -211,10 +211,10 @@ public class JavassistUtils {
      * class that is not static, or a local or anonymous class that is not declared in a static method).
      */
     private static int getContextParameterCount(final CtBehavior ctBehavior) {
-        final CtClass ctClass = ctBehavior.getDeclaringClass();
         if (!(ctBehavior instanceof CtConstructor)) {
             return 0;
         }
+        final CtClass ctClass = ctBehavior.getDeclaringClass();
         if (ctClass.isEnum()) {
             return 2;
         }
@@ -246,14 +246,12 @@ public class JavassistUtils {
         if (table == null) {
             throw new NoAvailableParameterNameInfoException(ctBehavior);
         }
-        final CtClass[] parameterTypes = getParameterTypes(ctBehavior);
-        final int contextParameterCount = getContextParameterCount(ctBehavior);
-        final String[] names = new String[getParameterTypesWithoutContextParameter(ctBehavior).length];
-        int slot = Modifier.isStatic(ctBehavior.getModifiers()) ? 0 : 1;
-        for (int i = 0; i < contextParameterCount + names.length; i++) {
-            if (i >= contextParameterCount) {
-                names[i - contextParameterCount] = getParameterName(ctBehavior, table, slot);
-            }
+        final CtClass[] parameterTypes = getParameterTypesWithoutContextParameter(ctBehavior);
+        final String[] names = new String[parameterTypes.length];
+        // the parameters that javac adds in front (an outer instance, an enum's name and ordinal) take a slot each
+        int slot = (Modifier.isStatic(ctBehavior.getModifiers()) ? 0 : 1) + getContextParameterCount(ctBehavior);
+        for (int i = 0; i < parameterTypes.length; i++) {
+            names[i] = getParameterName(ctBehavior, table, slot);
             slot += parameterTypes[i] == CtClass.longType || parameterTypes[i] == CtClass.doubleType ? 2 : 1;
         }
         return names;
