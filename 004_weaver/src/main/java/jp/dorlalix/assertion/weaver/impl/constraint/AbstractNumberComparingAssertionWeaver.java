@@ -46,7 +46,7 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAss
 
         try {
             final String valueName = "parameter " + paramIndex + "(zero base)";
-            final double threshold = ((DoubleMemberValue) DoubleMemberValue.class.cast(annotation.getMemberValue("value"))).getValue();
+            final double threshold = ((DoubleMemberValue) annotation.getMemberValue("value")).getValue();
             if (Double.isNaN(threshold) || Double.isInfinite(threshold)) {
                 throw new InvalidAnnotationValueException(
                         "" + threshold + " is not supported by @" + this.getAnnotationPresentationString() + " at " +
@@ -64,11 +64,10 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAss
 
     private String createParameterConstraintAssertionErrorMessage(CtBehavior ctBehavior, int paramIndex, double threshold) {
         final String paramInfoStr = createParamInfoStr(ctBehavior, paramIndex);
-        final String message = MessageFormat.format(
+        return MessageFormat.format(
                 PARAMETER_CONSTRAINT_ASSERTION_ERROR_MESSAGE_PATTERN,
                 paramInfoStr, ctBehavior.getLongName(), this.comparativeWordForNumberOutOfbounds, threshold,
                 toParamValueIdentifier(ctBehavior, paramIndex));
-        return message;
     }
 
     private void weavePrerequisiteParameterConstraintAssertionIfNeeded(
@@ -91,15 +90,15 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAss
             }
 
             final String valueName = "return value";
-            final double threshold = ((DoubleMemberValue) DoubleMemberValue.class.cast(annotation.getMemberValue("value"))).getValue();
+            final double threshold = ((DoubleMemberValue) annotation.getMemberValue("value")).getValue();
             if (Double.isNaN(threshold) || Double.isInfinite(threshold)) {
                 throw new InvalidAnnotationValueException(
                         "" + threshold + " is not supported by @" + this.getAnnotationPresentationString() + " at " +
                         ctMethod.getLongName());
             }
-            final String assertionErrorCondition = createAssertionErrorCondition(ctMethod, returnType, "$_", valueName, threshold);
+            final String assertionErrorCondition = createAssertionErrorCondition(ctMethod, returnType, RETURN_VALUE_IDENTIFIER, valueName, threshold);
             final String message = 
-                    valueName + "[=\"+" + "$_" + "+\"] is " + this.comparativeWordForNumberOutOfbounds + " than " + threshold + ".";
+                    valueName + "[=\"+" + RETURN_VALUE_IDENTIFIER + "+\"] is " + this.comparativeWordForNumberOutOfbounds + " than " + threshold + ".";
             weaveReturnValueConstraintAssertion(ctMethod, assertionErrorCondition, message);
         } catch (InvalidAnnotationValueException e) {
             throw new IllegalUseOfReturnValueConstraintAnnotationExceptionImpl(
@@ -108,56 +107,56 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAss
     }
 
     protected void assertByte(CtBehavior ctBehavior, String valueName, double threshold) throws InvalidAnnotationValueException {
-        if (threshold > ((double) Byte.MAX_VALUE)) {
+        if (threshold > Byte.MAX_VALUE) {
             throwExceptionForThresholdOutOfBounds(ctBehavior, valueName, threshold, true, "Byte.MAX_VALUE[=" + Byte.MAX_VALUE + "]");
         }
-        if (threshold < ((double) Byte.MIN_VALUE)) {
+        if (threshold < Byte.MIN_VALUE) {
             throwExceptionForThresholdOutOfBounds(ctBehavior, valueName, threshold, false, "Byte.MIN_VALUE[=" + Byte.MIN_VALUE + "]");
         }
     }
 
     protected void assertShort(CtBehavior ctBehavior, String valueName, double threshold) throws InvalidAnnotationValueException {
-        if (threshold > ((double) Short.MAX_VALUE)) {
+        if (threshold > Short.MAX_VALUE) {
             throwExceptionForThresholdOutOfBounds(ctBehavior, valueName, threshold, true, "Short.MAX_VALUE[=" + Short.MAX_VALUE + "]");
         }
-        if (threshold < ((double) Short.MIN_VALUE)) {
+        if (threshold < Short.MIN_VALUE) {
             throwExceptionForThresholdOutOfBounds(ctBehavior, valueName, threshold, false, "Short.MIN_VALUE[=" + Short.MIN_VALUE + "]");
         }
     }
 
     protected void assertInt(CtBehavior ctBehavior, String valueName, double threshold) throws InvalidAnnotationValueException {
-        if (threshold > ((double) Integer.MAX_VALUE)) {
+        if (threshold > Integer.MAX_VALUE) {
             throwExceptionForThresholdOutOfBounds(ctBehavior, valueName, threshold, true, "Integer.MAX_VALUE[=" + Integer.MAX_VALUE + "]");
         }
-        if (threshold < ((double) Integer.MIN_VALUE)) {
+        if (threshold < Integer.MIN_VALUE) {
             throwExceptionForThresholdOutOfBounds(ctBehavior, valueName, threshold, false, "Integer.MIN_VALUE[=" + Integer.MIN_VALUE + "]");
         }
     }
 
     protected void assertLong(CtBehavior ctBehavior, String valueName, double threshold) throws InvalidAnnotationValueException {
-        if (threshold > ((double) Long.MAX_VALUE)) {
+        if (threshold > Long.MAX_VALUE) {
             throwExceptionForThresholdOutOfBounds(ctBehavior, valueName, threshold, true, "Long.MAX_VALUE[=" + Long.MAX_VALUE + "]");
         }
-        if (threshold < ((double) Long.MIN_VALUE)) {
+        if (threshold < Long.MIN_VALUE) {
             throwExceptionForThresholdOutOfBounds(ctBehavior, valueName, threshold, false, "Long.MIN_VALUE[=" + Long.MIN_VALUE + "]");
         }
     }
 
     protected void assertFloat(CtBehavior ctBehavior, String valueName, double threshold) throws InvalidAnnotationValueException {
 
-        if (threshold > ((double) Float.MAX_VALUE)) {
+        if (threshold > Float.MAX_VALUE) {
             throwExceptionForThresholdOutOfBounds(ctBehavior, valueName, threshold, true, "Float.MAX_VALUE[=" + Float.MAX_VALUE + "]");
         }
-        if (threshold < -((double) Float.MAX_VALUE)) {
+        if (threshold < -Float.MAX_VALUE) {
             throwExceptionForThresholdOutOfBounds(ctBehavior, valueName, threshold, false, "-Float.MAX_VALUE[=-" + Float.MAX_VALUE + "]");
         }
     }
 
     protected void assertBigInteger(CtBehavior ctBehavior, String valueName, double threshold) throws InvalidAnnotationValueException {
-        if (threshold > ((double) Long.MAX_VALUE)) {
+        if (threshold > Long.MAX_VALUE) {
             throwExceptionForThresholdOutOfBounds(ctBehavior, valueName, threshold, true, "Long.MAX_VALUE[=" + Long.MAX_VALUE + "]");
         }
-        if (threshold < ((double) Long.MIN_VALUE)) {
+        if (threshold < Long.MIN_VALUE) {
             throwExceptionForThresholdOutOfBounds(ctBehavior, valueName, threshold, false, "Long.MIN_VALUE[=" + Long.MIN_VALUE + "]");
         }
     }

@@ -46,7 +46,7 @@ public class NotEmptyAssertionWeaver extends AbstractAssertionWeaver {
             CtMethod ctMethod, Annotation annotation, CtClass returnType)
                     throws IllegalUseOfReturnValueConstraintAnnotationException {
         weavePrerequisiteReturnValueConstraintAssertion(ctMethod, annotation);
-        final String assertionErrorCondition = createAssertionErrorCondition(returnType, "$_");
+        final String assertionErrorCondition = createAssertionErrorCondition(returnType, RETURN_VALUE_IDENTIFIER);
         final String assertionErrorMessage = createReturnValueConstraintAssertionErrorMessage(ctMethod);
         weaveReturnValueConstraintAssertion(ctMethod, assertionErrorCondition, assertionErrorMessage);
     }

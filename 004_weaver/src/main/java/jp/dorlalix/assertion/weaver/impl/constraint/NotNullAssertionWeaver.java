@@ -39,7 +39,7 @@ public class NotNullAssertionWeaver extends AbstractAssertionWeaver {
     protected void weaveReturnValueConstraintAssertion(
             CtMethod ctMethod, Annotation annotation, CtClass returnType)
                     throws IllegalUseOfReturnValueConstraintAnnotationException {
-        final String assertionErrorCondition = createAssertionErrorCondition("$_");
+        final String assertionErrorCondition = createAssertionErrorCondition(RETURN_VALUE_IDENTIFIER);
         final String assertionErrorMessage = createReturnValueConstraintAssertionErrorMessage(ctMethod);
         weaveReturnValueConstraintAssertion(ctMethod, assertionErrorCondition, assertionErrorMessage);
     }
