@@ -43,9 +43,9 @@ public class WeaverUtils {
     final ClassFile cf = ctClass.getClassFile();
     final ConstPool cp = cf.getConstPool();
     AnnotationsAttribute attr
-      = (AnnotationsAttribute) cf.getAttribute("RuntimeVisibleAnnotations");
+      = (AnnotationsAttribute) cf.getAttribute(AnnotationsAttribute.visibleTag);
     if (attr == null) {
-      attr = new AnnotationsAttribute(cp, "RuntimeVisibleAnnotations");
+      attr = new AnnotationsAttribute(cp, AnnotationsAttribute.visibleTag);
     }
     final javassist.bytecode.annotation.Annotation annotation
       = new javassist.bytecode.annotation.Annotation(Woven.class.getName(), cp);
@@ -266,9 +266,8 @@ public class WeaverUtils {
       final byte[] classfileBuffer)
         throws NotClassFileException {
     try {
-    final InputStream in = new ByteArrayInputStream(classfileBuffer);
-      final CtClass ctClass = classPool.makeClass(in);
-      return ctClass;
+      final InputStream in = new ByteArrayInputStream(classfileBuffer);
+      return classPool.makeClass(in);
     } catch (IOException e) {
       throw new NotClassFileException(e);
     }

@@ -200,9 +200,9 @@ public class ExceptionUtils {
     }
     try {
       parameterInfo.getName();
-      sb.append("parameter name ").toString();
+      sb.append("parameter name ");
     } catch (final ParameterInfo.ParameterNameNotAvailableException e) {
-      sb.append("parameter index").toString();
+      sb.append("parameter index");
     }
     for (int i = 0; i < tailPad; i++) {
       sb.append(" ");

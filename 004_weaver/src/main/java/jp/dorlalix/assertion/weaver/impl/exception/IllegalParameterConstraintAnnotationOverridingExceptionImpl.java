@@ -90,7 +90,7 @@ extends IllegalParameterConstraintAnnotationOverridingException {
 
   @Override
   public String getDetailedDescription() {
-    final String ancestorParamTitl = ExceptionUtils.getParameterLineTitle(ancestorParameter, 4, 0);
+    final String ancestorParamTitle = ExceptionUtils.getParameterLineTitle(ancestorParameter, 4, 0);
     final String targetParamTitle = ExceptionUtils.getParameterLineTitle(targetParameter, 4, 0);
     final StringBuilder sb = new StringBuilder();
     sb.append("An expected constraint annotation for a method parameter does not exist " +
@@ -100,7 +100,7 @@ extends IllegalParameterConstraintAnnotationOverridingException {
     sb.append("    location        : " + ExceptionUtils.getLocationLineValue(ancestorMethod)); // Line includes line break
     sb.append("    source file     : " + ExceptionUtils.getSourceFileLineValue(ancestorMethod)); // Line includes line break
     sb.append("    method          : " + ExceptionUtils.getMethodLineBody(ancestorMethod));
-    sb.append(ancestorParamTitl + " : " + ExceptionUtils.getParameterLineBody(ancestorParameter));
+    sb.append(ancestorParamTitle + " : " + ExceptionUtils.getParameterLineBody(ancestorParameter));
     sb.append("    parameter type  : " + ExceptionUtils.getParameterTypeLineBody(ancestorParameter));
     sb.append("    annotation      : " + ExceptionUtils.getAnnotationLineBody(ancestorAnnotation));
     sb.append("  overriding method\n");
