@@ -41,7 +41,7 @@ public class Agent implements ClassFileTransformer {
     }
 
     private boolean isClassLoading(final Class<?> classBeingRedefined) {
-        return !(classBeingRedefined != null);
+        return classBeingRedefined == null;
     }
 
 }
