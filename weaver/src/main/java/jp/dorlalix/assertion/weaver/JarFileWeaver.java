@@ -44,7 +44,13 @@ public class JarFileWeaver {
 	 */
 	public void weave(@NotNull File inFile, @NotNull File outFile) throws IOException, NotClassFileException, IllegalUseOfConstraintAnnotationException {
 		final ZipInputStream is = new ZipInputStream(new FileInputStream(inFile));
-		final ZipOutputStream os = new ZipOutputStream(new FileOutputStream(outFile));
+		final ZipOutputStream os;
+		try {
+			os = new ZipOutputStream(new FileOutputStream(outFile));
+		} catch (IOException e) {
+			is.close();
+			throw e;
+		}
 		this.weave(is, os);
 	}
 

@@ -5,10 +5,13 @@ import static jp.dorlalix.assertion.weaver.fixture.Fixtures.construct;
 import static jp.dorlalix.assertion.weaver.fixture.Fixtures.failure;
 import static jp.dorlalix.assertion.weaver.fixture.Fixtures.path;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -40,6 +43,10 @@ public class JarFileWeaverTest {
         assertWoven(woven);
         new JarFileWeaver().weave(jar);
         assertWoven(jar);
+        assertThrows(IOException.class, () -> new JarFileWeaver().weave(jar, new File(jar, "out.jar")));
+        for (final File descriptor : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(jar.getCanonicalPath(), descriptor.getCanonicalPath());
+        }
     }
 
     private static void assertWoven(final File jar) throws Throwable {

@@ -344,7 +344,7 @@ public abstract class AbstractNumberComparingAssertionWeaver
       } else if (JavassistUtils.isBigInteger(type)) {
          assertBigInteger(ctBehavior, valueName, threshold);
          assertionErrorConditionJavaSource =
-               valueIdentifier + ".longValue() " + this.comparator + " (double)" + threshold;
+               valueIdentifier + ".doubleValue() " + this.comparator + " (double)" + threshold;
 
       } else if (JavassistUtils.isBigDecimal(type)) {
          assertionErrorConditionJavaSource =

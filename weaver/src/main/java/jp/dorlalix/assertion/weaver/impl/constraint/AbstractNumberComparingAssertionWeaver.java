@@ -209,7 +209,7 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAss
             assertionErrorCondition = valueIdentifier + ".doubleValue() " + this.comparator + " (double)" + threshold;
         } else if (isBigInteger(type)) {
             assertBigInteger(ctBehavior, valueName, threshold);
-            assertionErrorCondition = valueIdentifier + ".longValue() " + this.comparator + " (double)" + threshold;
+            assertionErrorCondition = valueIdentifier + ".doubleValue() " + this.comparator + " (double)" + threshold;
         } else if (isBigDecimal(type)) {
             assertionErrorCondition = valueIdentifier + ".doubleValue() " + this.comparator + " (double)" + threshold;
         } else {

@@ -48,6 +48,7 @@ public class ClassFolderWeaver {
 	 * @throws IllegalUseOfConstraintAnnotationException after the whole folder is woven, if a class file used a constraint annotation illegally.
 	 */
 	public void weave(String classFolderOrClassFilePath, WeavingProgressListener listener) throws IOException, IllegalUseOfConstraintAnnotationException {
+		illegalUseOfConstraintAnnotation = null;
 		weave(new File(classFolderOrClassFilePath), listener);
 		if (illegalUseOfConstraintAnnotation != null) {
 			throw illegalUseOfConstraintAnnotation;

@@ -51,8 +51,9 @@ public class ClassFolderWeaverTest {
                 notified.put(classFile.getName(), e);
             }
         };
+        final ClassFolderWeaver weaver = new ClassFolderWeaver(new String[0]);
         final IllegalUseOfConstraintAnnotationException thrown = assertThrows(IllegalUseOfConstraintAnnotationException.class,
-                () -> new ClassFolderWeaver(new String[0]).weave(folder.getPath(), listener));
+                () -> weaver.weave(folder.getPath(), listener));
 
         assertEquals("[" + illegal.getName() + ", " + plain.getName() + ", readme.txt]", notified.keySet().toString());
         assertSame(thrown, notified.get(illegal.getName()));
@@ -60,5 +61,9 @@ public class ClassFolderWeaverTest {
         assertEquals(NotClassFileException.class, notified.get("readme.txt").getClass());
         assertThrows(NoWeavingNeededException.class, () -> new WeaverImpl().weave(Files.readAllBytes(bean.toPath())));
         assertArrayEquals(bytes(Illegal.class), Files.readAllBytes(plain.toPath()));
+
+        final File clean = temporaryFolder.newFolder();
+        copy(Bean.class, clean);
+        weaver.weave(clean.getPath(), listener);
     }
 }

@@ -84,6 +84,7 @@ public class WeaverImplTest {
         final Class<?> numbers = weaveAndLoad(Numbers.class);
         call(numbers, "ints", 10, 10, new AtomicInteger(10));
         call(numbers, "longs", 5L, new AtomicLong(5), BigInteger.valueOf(5));
+        call(numbers, "longs", 5L, new AtomicLong(5), BigInteger.ONE.shiftLeft(63));
         call(numbers, "decimals", 5.5, new BigDecimal("5.5"), 5.5f);
         call(numbers, "smalls", (byte) -3, (short) 3);
         assertEquals("parameter \"primitive\"(index=0)[=9] of " + Numbers.class.getName()
